@@ -1,14 +1,11 @@
 package top.ellenor.filestorage.ext;
 
 import java.io.File;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Service;
 
-import top.ellenor.filestorage.config.Config_SrpingBootLocal;
 import top.ellenor.filestorage.factory.FS_SrpingBootLocal;
 
 /**
@@ -24,18 +21,15 @@ public class SrpingBootLocalFileServerImpl implements SrpingBootLocalFileServer 
     @Override
     public SrpingBootLocalFileModel find(String bucketName, String id) {
         for (FS_SrpingBootLocal storage : applicationContext.getBeansOfType(FS_SrpingBootLocal.class).values()) {
-            Config_SrpingBootLocal config = (Config_SrpingBootLocal) storage.getConfig();
-            String uploadPath = config.getFileuploadPath() + "/" + config.getFileuploadContext();
             String path = bucketName + "/" + id;
-            File stem = new File(uploadPath + path);
-            File dir = stem.getParentFile();
-            // the folder that FS_SrpingBootLocal stores into: uploadPath itself, or its parent
-            // when uploadPath has no trailing slash
-            Path base = Paths.get(uploadPath.endsWith("/") ? uploadPath : uploadPath + "/..").toAbsolutePath().normalize();
-            if (!dir.toPath().toAbsolutePath().normalize().startsWith(base)) {
+            File stem;
+            try {
+                // the same rule as uploads: nothing outside the storage's upload folder
+                stem = storage.resolveUploadFile(path);
+            } catch (IllegalArgumentException e) {
                 continue;
             }
-            File[] files = dir.listFiles();
+            File[] files = stem.getParentFile().listFiles();
             for (int i = 0; files != null && i < files.length; i++) {
                 String name = files[i].getName();
                 int dot = name.lastIndexOf('.');

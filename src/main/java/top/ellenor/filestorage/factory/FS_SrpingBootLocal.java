@@ -216,7 +216,7 @@ public final class FS_SrpingBootLocal implements FileStorageI<String>{
         return config.getFileuploadPath() + "/" + config.getFileuploadContext();
     }
 
-    private File resolveUploadFile(String relativePath) {
+    public File resolveUploadFile(String relativePath) {
         String uploadPath = getUploadPath();
         Path base = Paths.get(uploadPath).toAbsolutePath().normalize();
         if (!uploadPath.endsWith("/") && !uploadPath.endsWith(File.separator) && base.getParent() != null) {
