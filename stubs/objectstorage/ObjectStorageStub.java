@@ -66,7 +66,8 @@ public class ObjectStorageStub extends AbstractHandler {
             throws IOException {
         baseRequest.setHandled(true);
         String auth = request.getHeader("Authorization");
-        String metaPrefix = auth != null && auth.startsWith("OSS") ? "x-oss-meta-" : "x-amz-meta-";
+        boolean oss = auth != null && auth.startsWith("OSS");
+        String metaPrefix = oss ? "x-oss-meta-" : "x-amz-meta-";
         String path = URLDecoder.decode(request.getRequestURI().replace("+", "%2B"), "UTF-8").substring(1);
         int slash = path.indexOf('/');
         String bucket = slash < 0 ? path : path.substring(0, slash);
@@ -74,7 +75,7 @@ public class ObjectStorageStub extends AbstractHandler {
         String method = request.getMethod();
 
         if (bucket.isEmpty()) {
-            listBuckets(response, !metaPrefix.startsWith("x-oss"));
+            listBuckets(response, !oss);
         } else if (key.isEmpty() && "PUT".equals(method)) {
             buckets.putIfAbsent(bucket, new Date());
             objects.putIfAbsent(bucket, new ConcurrentHashMap<String, StoredObject>());
