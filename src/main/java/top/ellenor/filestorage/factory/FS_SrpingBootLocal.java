@@ -173,6 +173,9 @@ public final class FS_SrpingBootLocal implements FileStorageI<String>{
     @Override
     public boolean delete(String client, String bucketName, String objectKey) {
         SrpingBootLocalFileModel fileModel = getFileServer().find(bucketName, objectKey);
+        if(fileModel == null) {
+            return false;
+        }
         FileTools.delete(new File(getUploadPath() + fileModel.getPath()));
         return true;
     }
@@ -181,6 +184,9 @@ public final class FS_SrpingBootLocal implements FileStorageI<String>{
     @Override
     public String getFileUrl(String client, String bucketName, String objectKey) {
         SrpingBootLocalFileModel fileModel = getFileServer().find(bucketName, objectKey);
+        if(fileModel == null) {
+            return null;
+        }
         String url = bucketName + "/" + objectKey + "." + fileModel.getFormat();
         return config.getFileuploadUrl() + config.getFileuploadContext() + url;
     }

@@ -57,6 +57,8 @@ class FS_SrpingBootLocalTest {
             assertEquals(Collections.singletonMap("id", "a"), storage.getCustomInfo(client, "bucket", "a"));
             assertTrue(storage.delete(client, "bucket", "a"));
             assertFalse(stored.exists());
+            assertFalse(storage.delete(client, "bucket", "a"));
+            assertNull(storage.getFileUrl(client, "bucket", "a"));
             assertNull(storage.download(client, "bucket", "a"));
             assertNull(storage.getCustomInfo(client, "bucket", "a"));
 
