@@ -140,6 +140,7 @@ public final class FS_Ali implements FileStorageI<OSSClient>{
     
             return new FileUploadReturn(bucketName, objectKey);
         }catch(Exception e) {
+            log.error(e.getMessage(),e);
         }finally {
             if(in != null) {
                 try {
@@ -194,12 +195,10 @@ public final class FS_Ali implements FileStorageI<OSSClient>{
 
     @Override
     public Map<String, String> getCustomInfo(OSSClient ossClient, String bucketName, String objectKey) {
-        OSSObject ossObject = ossClient.getObject(new GetObjectRequest(bucketName, objectKey));
-        if(Check.isValid(ossObject)) {
-            if(Check.isValid(ossObject.getObjectMetadata())) {
-                if(Check.isValid(ossObject.getObjectMetadata().getUserMetadata())) {
-                    return ossObject.getObjectMetadata().getUserMetadata();
-                }
+        ObjectMetadata objectMetadata = ossClient.getObjectMetadata(bucketName, objectKey);
+        if(Check.isValid(objectMetadata)) {
+            if(Check.isValid(objectMetadata.getUserMetadata())) {
+                return objectMetadata.getUserMetadata();
             }
         }
         return null;

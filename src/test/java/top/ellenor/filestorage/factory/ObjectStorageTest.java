@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -11,17 +12,21 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.util.StreamUtils;
@@ -33,6 +38,7 @@ import top.ellenor.filestorage.model.FileUploadProperty;
 /**
  * FS_Ali and FS_CMB through the registered beans, against the stand-in server of stubs/.
  */
+@ExtendWith(OutputCaptureExtension.class)
 class ObjectStorageTest {
 
     @Configuration
@@ -70,7 +76,7 @@ class ObjectStorageTest {
     @SuppressWarnings({ "rawtypes", "unchecked" })
     @ParameterizedTest
     @ValueSource(strings = { "ali", "cmb" })
-    void storesDescribesAndDeletesObjects(String key) throws Exception {
+    void storesDescribesAndDeletesObjects(String key, CapturedOutput output) throws Exception {
         FileStorageI storage = (FileStorageI) context.getBean("FileStoragekey_" + key);
         Object client = storage.create();
         String bucket = key + "-bucket";
@@ -85,6 +91,10 @@ class ObjectStorageTest {
         property.setContentType("application/octet-stream");
         property.setFormat("bin");
         assertEquals(bucket, storage.upload(client, new byte[] { 1, 2, 3 }, bucket, "b", property, null).getBucketName());
+        if ("ali".equals(key)) {
+            assertNull(storage.upload(client, new byte[] { 1 }, "no-such-bucket", "b", property, null));
+            assertTrue(output.getAll().contains("The specified bucket does not exist."));
+        }
 
         try (InputStream in = storage.download(client, bucket, "dir/a file.txt")) {
             assertEquals("file body", StreamUtils.copyToString(in, StandardCharsets.UTF_8));
@@ -96,6 +106,12 @@ class ObjectStorageTest {
         assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(target.toPath()));
 
         assertEquals(Collections.singletonMap("owner", "me"), storage.getCustomInfo(client, bucket, "dir/a file.txt"));
+        // more calls than the client's 1024 pooled connections: each must give its connection back
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+            for (int i = 0; i < 1100; i++) {
+                storage.getCustomInfo(client, bucket, "dir/a file.txt");
+            }
+        });
         String url = storage.getFileUrl(client, bucket, "b");
         if ("cmb".equals(key)) {
             assertTrue(url.contains("/" + bucket + "/b?") && url.contains("Signature="), url);
