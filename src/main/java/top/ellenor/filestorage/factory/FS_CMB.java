@@ -58,7 +58,7 @@ public final class FS_CMB implements FileStorageI<S3Client>{
             this.s3config = new S3Config(new URI(config.getEndpoint())).withIdentity(config.getAccessKeyId()).withSecretKey(config.getAccessKeySecret());
             this.tid = tid;
         } catch (URISyntaxException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
 
     }
@@ -162,7 +162,7 @@ public final class FS_CMB implements FileStorageI<S3Client>{
         } catch (FileNotFoundException e) {
             log.error(e.getMessage(), e);
         } catch (IOException e) {
-            e.printStackTrace();
+            log.error(e.getMessage(), e);
         }finally{
 
             try {
