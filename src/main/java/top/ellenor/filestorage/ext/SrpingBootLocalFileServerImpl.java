@@ -6,6 +6,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Service;
 
+import top.ellenor.core.file.FileTools;
 import top.ellenor.filestorage.factory.FS_SrpingBootLocal;
 
 /**
@@ -20,8 +21,8 @@ public class SrpingBootLocalFileServerImpl implements SrpingBootLocalFileServer 
 
     @Override
     public SrpingBootLocalFileModel find(String bucketName, String id) {
+        String path = bucketName + "/" + id;
         for (FS_SrpingBootLocal storage : applicationContext.getBeansOfType(FS_SrpingBootLocal.class).values()) {
-            String path = bucketName + "/" + id;
             File stem;
             try {
                 // the same rule as uploads: nothing outside the storage's upload folder
@@ -31,12 +32,11 @@ public class SrpingBootLocalFileServerImpl implements SrpingBootLocalFileServer 
             }
             File[] files = stem.getParentFile().listFiles();
             for (int i = 0; files != null && i < files.length; i++) {
-                String name = files[i].getName();
-                int dot = name.lastIndexOf('.');
-                if (files[i].isFile() && dot >= 0 && name.substring(0, dot).equals(stem.getName())) {
+                String format = FileTools.getFileformatNP(files[i]);
+                if (files[i].isFile() && files[i].getName().equals(stem.getName() + "." + format)) {
                     SrpingBootLocalFileModel fileModel = new SrpingBootLocalFileModel();
                     fileModel.setId(id);
-                    fileModel.setFormat(name.substring(dot + 1));
+                    fileModel.setFormat(format);
                     fileModel.setPath(path + "." + fileModel.getFormat());
                     return fileModel;
                 }
