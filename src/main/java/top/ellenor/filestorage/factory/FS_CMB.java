@@ -105,8 +105,7 @@ public final class FS_CMB implements FileStorageI<S3Client>{
             }      
         }
 
-        String contentType = null;
-        contentType = FileTools.getContentType(file);
+        String contentType = FileTools.getContentType(file);
         metaData.withContentType(contentType);
 
         req.withCannedAcl(CannedAcl.PublicRead).withObjectMetadata(metaData);
@@ -129,8 +128,7 @@ public final class FS_CMB implements FileStorageI<S3Client>{
             }      
         }
 
-        String contentType = null;
-        contentType = fileUploadProperty.getContentType();
+        String contentType = fileUploadProperty.getContentType();
         metaData.withContentType(contentType);
 
         req.withCannedAcl(CannedAcl.PublicRead).withObjectMetadata(metaData);
@@ -140,13 +138,13 @@ public final class FS_CMB implements FileStorageI<S3Client>{
 
     @Override
     public  InputStream download(S3Client s3Client, String bucketName, String objectKey)  {
-        return (InputStream) s3Client.getObject(bucketName, objectKey).getObject();
+        return s3Client.getObject(bucketName, objectKey).getObject();
     }
 
     @Override
     public  File download(S3Client s3Client, File file, String bucketName, String objectKey)  {
 
-        InputStream is = (InputStream) s3Client.getObject(bucketName, objectKey).getObject();
+        InputStream is = s3Client.getObject(bucketName, objectKey).getObject();
         FileOutputStream fos = null;
         BufferedInputStream bif = null;
         BufferedOutputStream bof = null;

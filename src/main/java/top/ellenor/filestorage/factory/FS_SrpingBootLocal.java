@@ -40,7 +40,7 @@ public final class FS_SrpingBootLocal implements FileStorageI<String>{
 
     public SrpingBootLocalFileServer getFileServer() {
         if(fileServer == null) {
-            fileServer = (SrpingBootLocalFileServer) SpringUtil.getBean(SrpingBootLocalFileServer.class);
+            fileServer = SpringUtil.getBean(SrpingBootLocalFileServer.class);
         }
         return fileServer;
     }
