@@ -66,9 +66,9 @@ public class FileStorageConfiguration implements BeanPostProcessor {
 			// constructor must take two arguments: the properties under
 			// filestorage.multiple.<key>, bound to its first parameter type (null if nothing
 			// binds), and the key.
-			beanFactory.registerSingleton(FileStorageConstants.FILESTORAGEKEY + entry.getKey(),con.newInstance(
-					Binder.get(environment).bind("filestorage.multiple." + entry.getKey(), clz.getConstructors()[0].getParameterTypes()[0]).orElse(null),
-					entry.getKey()));
+			beanFactory.registerSingleton(FileStorageConstants.FILESTORAGEKEY + key,con.newInstance(
+					Binder.get(environment).bind("filestorage.multiple." + key, con.getParameterTypes()[0]).orElse(null),
+					key));
 		}
 	}
 
