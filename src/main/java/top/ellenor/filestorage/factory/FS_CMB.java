@@ -38,7 +38,7 @@ import top.ellenor.filestorage.model.FileUploadReturn;
  * 公有云对象存储
  * 
  * 需要引入
- * <dependency> <groupId>com.emc.ecs</groupId> <artifactId>object-client-jersey</artifactId> </dependency> 
+ * <dependency> <groupId>com.emc.ecs</groupId> <artifactId>object-client</artifactId> </dependency> 
  */
 public final class FS_CMB implements FileStorageI<S3Client>{
 
