@@ -37,7 +37,7 @@ public class SrpingBootLocalFileServerImpl implements SrpingBootLocalFileServer 
                     SrpingBootLocalFileModel fileModel = new SrpingBootLocalFileModel();
                     fileModel.setId(id);
                     fileModel.setFormat(format);
-                    fileModel.setPath(path + "." + fileModel.getFormat());
+                    fileModel.setPath(path + "." + format);
                     return fileModel;
                 }
             }
