@@ -13,7 +13,6 @@ import com.emc.object.s3.request.PutObjectRequest;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -157,8 +156,6 @@ public final class FS_CMB implements FileStorageI<S3Client>{
                 bof.write(b);
             }
             return file;
-        } catch (FileNotFoundException e) {
-            log.error(e.getMessage(), e);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
         }finally{
